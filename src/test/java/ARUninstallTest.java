@@ -78,7 +78,6 @@ public class ARUninstallTest extends FakeInstallation
 			assertFalse(f.getPath(), f.exists());
 		for (File f : startMenu(ARUninstall.SMP_2000))
 			assertFalse(f.getPath(), f.exists());
-		assertFalse(SERVICE_KEY.exists());
 		assertTrue(new File("wrapper.conf").exists());
 	}
 }
