@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -116,7 +117,7 @@ class FakeInstallation
 		return ((JLabel) find(c, l -> l instanceof JLabel && ((JLabel) l).getText().startsWith("<html><center>"))).getText();
 	}
 
-	static Component find(Container c, java.util.function.Predicate<Component> test)
+	static Component find(Container c, Predicate<Component> test)
 	{
 		for (Component child : c.getComponents())
 		{
