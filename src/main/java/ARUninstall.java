@@ -196,6 +196,8 @@ public class ARUninstall extends JFrame implements WindowListener, ActionListene
 				else
 				{
 					logger.info("Unsupported OS");
+					label.setText("<html><center>This operating system is not supported.<br>AutoReceive was not uninstalled.");
+					setCursor(Cursor.getDefaultCursor());
 					return;
 				}
 				

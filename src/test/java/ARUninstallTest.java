@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.Cursor;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,8 @@ public class ARUninstallTest extends FakeInstallation
 		}
 		// nobody listens on the port now; with no ProductName in the registry the OS is unsupported
 		assertNull(exitStatus(() -> button(frame, "Uninstall").doClick()));
-		assertEquals("<html><center>Uninstalling, one moment please...", label(frame));
+		assertTrue(label(frame).contains("This operating system is not supported."));
+		assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
 		assertEquals(before, snapshot());
 	}
 
