@@ -36,7 +36,6 @@ public class UninstallerOSIdentifier
 	 * where os.name is not one of the known names. */
 	public static String findOSName()
 	{
-		String ret = null;
 		String strOSName = System.getProperty("os.name").toLowerCase();
 		String regName = queryRegistry(OS_NAME_REG_QUERY_CMD, OS_NAME_REG_VALUE, OS_NAME_LEAD);
 		String windowsFriendlyName = regName == null ? "" : regName.toLowerCase();
@@ -107,7 +106,7 @@ public class UninstallerOSIdentifier
 				}
 			}
 		}
-		catch (UninstallerOSIdentifier.ExecException ee)
+		catch (ExecException ee)
 		{
 			// Most likely cause is key/value could not be found
 			logger.fine("Registry query failed (most likely cause is the key/value couldn't be found, which is NOT necessarily an error):  " + command);
