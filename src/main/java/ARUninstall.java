@@ -360,8 +360,8 @@ public class ARUninstall extends JFrame implements WindowListener, ActionListene
 			final File currentWorkingDirectory = new File(".");
 			final File canonicalDir = new File(currentWorkingDirectory.getCanonicalPath());
 			String configPath = canonicalDir.getParent() + File.separator + "config";
-			File configFilePath = new File(configPath);
-			String lockFilePath = configFilePath + File.separator + "ar.console.lock";
+			File configDir = new File(configPath);
+			String lockFilePath = configDir + File.separator + "ar.console.lock";
 			File lockFile = new File(lockFilePath);
 			
 			// If the shutdown port from the lock file accepts a connection,

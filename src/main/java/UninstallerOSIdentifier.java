@@ -75,11 +75,11 @@ public class UninstallerOSIdentifier
 	 *
 	 * @param command The command to execute.
 	 * @param keyName  The key to look for.
-	 * @param valueName The text from whose last occurrence in the line the result starts.
-	 * @return The matching line from the last occurrence of valueName on, or the whole line if valueName
+	 * @param valueLead The text from whose last occurrence in the line the result starts.
+	 * @return The matching line from the last occurrence of valueLead on, or the whole line if valueLead
 	 * is not in it. Null if not found.
 	 */
-	private static String queryRegistry(String command, String keyName, String valueName)
+	private static String queryRegistry(String command, String keyName, String valueLead)
 	{
 		String ret = null;
 		try
@@ -95,7 +95,7 @@ public class UninstallerOSIdentifier
 				{
 					if(line.indexOf(keyName) >= 0)
 					{
-						int index = line.lastIndexOf(valueName);
+						int index = line.lastIndexOf(valueLead);
 						if(index >= 0)
 							ret = line.substring(index);
 						else
