@@ -247,8 +247,7 @@ public class ARUninstall extends JFrame implements WindowListener, ActionListene
 		if(file.isDirectory())
 		{
 			String[] strArr = file.list();
-			int len = strArr.length;
-			for(int i = 0; i < len; i++)
+			for(int i = 0; i < strArr.length; i++)
 			{
 				File newfile = new File(file.getPath() + File.separatorChar + strArr[i]);
 				if(newfile.isDirectory())
